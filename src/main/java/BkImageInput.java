@@ -245,7 +245,7 @@ public class BkImageInput extends Applet
 	final static public char[] hexDigits = {'0','1','2','3','4','5','6','7','8','9','A','B','C','D','E','F'};
 	static public String BIN2HEX(byte[] bHEX, int offset, int length)
 	{
-		char[] buf = new char[length * 4];
+		char[] buf = new char[length * 2];
 		int j = 0;
 		if(bHEX.length == 0) return null;
 		for (int i=offset; i < offset+length; ) {
