@@ -41,7 +41,6 @@ public class AppletPage implements AppletStub, AppletContext
 		applet.setStub(new AppletPage(data));
 		Frame frame = new Frame("BkImageInput");
 		frame.add(applet);
-		frame.pack();
 		frame.setVisible(true);
 		applet.init();
 		applet.start();
