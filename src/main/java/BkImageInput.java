@@ -243,13 +243,13 @@ public class BkImageInput extends Applet
 	}
 	
 	final static public char[] hexDigits = {'0','1','2','3','4','5','6','7','8','9','A','B','C','D','E','F'};
-	static public String BIN2HEX(byte[] bHEX, int offset, int length)
+	static public String BIN2HEX(byte[] data, int offset, int length)
 	{
 		char[] buf = new char[length * 2];
 		int j = 0;
-		if(bHEX.length == 0) return null;
+		if(data.length == 0) return null;
 		for (int i=offset; i < offset+length; ) {
-				int k = bHEX[i];
+				int k = data[i];
 				buf[j++] = hexDigits[(k >>> 4) & 0xf];
 				buf[j++] = hexDigits[(k ) & 0xf];
 				i++;
@@ -257,24 +257,17 @@ public class BkImageInput extends Applet
 		return new String(buf);
 	}
 	
-	static public String BIN2HEX(byte[] bHEX)
+	static public String BIN2HEX(byte[] data)
 	{
-		if(bHEX.length == 0) return null;
-		return BIN2HEX(bHEX,0,bHEX.length);
+		if(data.length == 0) return null;
+		return BIN2HEX(data,0,data.length);
 	}
 	
-	static public String BIN2HEX(String strHEX)
+	static public String BIN2HEX(String text)
 	{
-		String strBIN = null;
-		int istrHEXLen = 0;	
+		if(text.length() == 0) return null;
 
-		istrHEXLen = strHEX.length();
-		if(istrHEXLen == 0) return strBIN;
-
-		byte[] bHEX = new byte[strHEX.length()];
-		bHEX = strHEX.getBytes();
-	
-		return BIN2HEX(bHEX);
+		return BIN2HEX(text.getBytes());
 	}
 	
 	public String getImageData()throws java.awt.HeadlessException, java.awt.AWTException{
