@@ -140,9 +140,9 @@ public class BkImageInput extends Applet
 				String value = sel.getAttribute("value");
 				Checkbox cb;
 				if (type == 3)
-					cb = new Checkbox((String)sel.getAttribute("caption"));
+					cb = new Checkbox(sel.getAttribute("caption"));
 				else
-					cb = new Checkbox((String)sel.getAttribute("caption"), chb, false);
+					cb = new Checkbox(sel.getAttribute("caption"), chb, false);
 				x = Integer.parseInt(sel.getAttribute("x"));
 				y = Integer.parseInt(sel.getAttribute("y"));
 				tw = Integer.parseInt(sel.getAttribute("width"));
@@ -191,7 +191,7 @@ public class BkImageInput extends Applet
 			for(int i = 0; i < len; i ++) {	
 				Element sel = (Element)nl.item(i);
 				// sub value create!
-				ch.addItem((String)sel.getAttribute("caption"));
+				ch.addItem(sel.getAttribute("caption"));
 			}
 			this.add(ch);
 			ch.select(dval);
@@ -391,7 +391,7 @@ public class BkImageInput extends Applet
 			return ch.getSelectedItem();
 		case 6: //scroll bar
 			Scrollbar sb = (Scrollbar) objList.get(i);
-			return new Integer(sb.getValue()).toString();			
+			return Integer.toString(sb.getValue());			
 		case 7: //label
 			return "";
 		case 8:
@@ -407,7 +407,7 @@ public class BkImageInput extends Applet
 					if (cb.getState()) {	
 						if (count > 0) 
 							ret += ", ";
-						ret += (String)cb.getLabel();
+						ret += cb.getLabel();
 						count ++;
 					}						
 				}
@@ -466,7 +466,7 @@ public class BkImageInput extends Applet
 			for(int k = i + 1; k < len; k ++) {
 				if (typeList.get(k).intValue() == 3 || typeList.get(k).intValue() == 4) { // CheckBox or radio
 					cb = (Checkbox)objList.get(k);		
-					String caption = (String)cb.getLabel();
+					String caption = cb.getLabel();
 					int j;
 					
 					for(j = 0; j < dlen; j ++) {
