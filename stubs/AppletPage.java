@@ -9,6 +9,7 @@ import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.applet.AudioClip;
+import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Toolkit;
@@ -40,6 +41,8 @@ public class AppletPage implements AppletStub, AppletContext
 		BkImageInput applet = new BkImageInput();
 		applet.setStub(new AppletPage(data));
 		Frame frame = new Frame("BkImageInput");
+		// the applet keeps the size that it sets itself, as on the page
+		frame.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
 		frame.add(applet);
 		frame.setVisible(true);
 		applet.init();
