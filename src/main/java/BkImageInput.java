@@ -292,7 +292,6 @@ public class BkImageInput extends Applet
 		repaint();
 		ByteArrayOutputStream bas = new ByteArrayOutputStream();
 
-		String ret = "";
 		try {			
 			Image bi =  createImage(this.width, this.height);
 			Graphics ig2 = bi.getGraphics();
@@ -351,14 +350,12 @@ public class BkImageInput extends Applet
 
 
 			ImageIO.write((RenderedImage) bi, "jpg", bas);
-			byte[] data = bas.toByteArray();
 
-			ret = BIN2HEX(data);
-			return ret;
+			return BIN2HEX(bas.toByteArray());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return ret;		
+		return "";		
 	}
 	
 	public String getValueById(String idStr)
