@@ -83,11 +83,11 @@ public class BkImageInput extends Applet
 		Label lb;
 
 		int x, y, tw, th;
-		String strTemp, caption;		
-		strTemp = el.getAttribute("type");
-		if (strTemp == null)
+		String typeAttr, caption;		
+		typeAttr = el.getAttribute("type");
+		if (typeAttr == null)
 			return;
-		int type = Integer.parseInt(strTemp);
+		int type = Integer.parseInt(typeAttr);
 		switch (type)
 		{
 		case 0: // entry
